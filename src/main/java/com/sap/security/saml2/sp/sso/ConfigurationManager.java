@@ -736,7 +736,7 @@ class ConfigurationManager {
 
     boolean getForceAuthentication() throws LoginException {
         if (forceAuthn == null) {
-            String forceAuthnValue = null;
+            String forceAuthnValue = loginModuleOptions.get("ForceAuthn");
             forceAuthn = Boolean.parseBoolean(forceAuthnValue);
         }
         return forceAuthn;
@@ -744,7 +744,7 @@ class ConfigurationManager {
 
     boolean isPassive() throws LoginException {
         if (isPassive == null) {
-            String isPassiveValue = null;
+            String isPassiveValue = loginModuleOptions.get("IsPassive");
             isPassive = Boolean.parseBoolean(isPassiveValue);
         }
         return isPassive;
