@@ -30,6 +30,7 @@ import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.XMLCipher;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public abstract class DomToken {
@@ -165,6 +166,7 @@ public abstract class DomToken {
             Document doc = newBuilder().newDocument();
             Element copy = (Element) doc.importNode(encrypted, true);
             doc.appendChild(copy);
+            inheritNamespaces(encrypted, copy);
             Element dataElement = (Element) copy.getElementsByTagNameNS(XENC, "EncryptedData").item(0);
             Element keyElement = (Element) copy.getElementsByTagNameNS(XENC, "EncryptedKey").item(0);
             if (dataElement == null || keyElement == null) {
@@ -183,6 +185,7 @@ public abstract class DomToken {
                 if (n instanceof Element && !XENC.equals(n.getNamespaceURI())) {
                     Document plain = newBuilder().newDocument();
                     plain.appendChild(plain.importNode(n, true));
+                    inheritNamespaces((Element) n, plain.getDocumentElement());
                     return plain.getDocumentElement();
                 }
             }
@@ -191,6 +194,20 @@ public abstract class DomToken {
             throw e;
         } catch (Exception e) {
             throw new SAML2Exception("Decryption failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** Declares on the copy the namespaces that the original's ancestors put in scope, nearest first. */
+    private static void inheritNamespaces(Element original, Element copy) {
+        for (Node a = original.getParentNode(); a instanceof Element; a = a.getParentNode()) {
+            NamedNodeMap attributes = a.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Node n = attributes.item(i);
+                if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(n.getNamespaceURI())
+                        && !copy.hasAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, n.getLocalName())) {
+                    copy.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, n.getNodeName(), n.getNodeValue());
+                }
+            }
         }
     }
 }

@@ -54,6 +54,9 @@ public class Example {
                 System.err.println("Commands: config, response, logout-request, logout-response, redirect");
                 System.exit(2);
             }
+        } catch (SecurityException e) {
+            System.out.println("Configuration refused: " + e.getMessage());
+            System.exit(1);
         } catch (LoginException e) {
             System.out.println("Login refused: " + e.getMessage());
             System.exit(1);
@@ -113,7 +116,7 @@ public class Example {
             System.out.println("ACS index: " + cm.getACSIndex());
             System.out.println("ACS response requirement: " + cm.getACSResponseRequirement());
             System.out.println("ACS URL: " + cm.getACSUrl());
-            System.out.println("Response binding: " + cm.getResponseBinding().getName());
+            System.out.println("Response binding: " + (cm.getResponseBinding() == null ? null : cm.getResponseBinding().getName()));
             System.out.println("SP certificate for signature: " + ((X509Certificate) cm.getCertificateForSignature()).getSubjectX500Principal());
             System.out.println("SP private key for signature: " + cm.getPrivateKeyForSignature().getAlgorithm());
             System.out.println("SP private key for encryption: " + cm.getPrivateKeyForEncryption().getAlgorithm());

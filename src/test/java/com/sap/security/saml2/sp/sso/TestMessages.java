@@ -85,7 +85,7 @@ final class TestMessages {
     }
 
     static String assertion() {
-        return "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"a-1\" Version=\"2.0\""
+        return "<saml:Assertion ID=\"a-1\" Version=\"2.0\""
                 + " IssueInstant=\"" + at(0) + "\"><saml:Issuer>" + IDP + "</saml:Issuer><saml:Subject>"
                 + "<saml:NameID Format=\"urn:oasis:names:tc:SAML:2.0:nameid-format:persistent\">alice</saml:NameID>"
                 + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData"
@@ -106,7 +106,7 @@ final class TestMessages {
 
     static String logoutRequest() {
         return "<samlp:LogoutRequest" + NS + " ID=\"lr-1\" Version=\"2.0\" IssueInstant=\"" + at(0) + "\"><saml:Issuer>" + IDP
-                + "</saml:Issuer><saml:NameID xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">alice</saml:NameID>"
+                + "</saml:Issuer><saml:NameID>alice</saml:NameID>"
                 + "<samlp:SessionIndex>s-1</samlp:SessionIndex></samlp:LogoutRequest>";
     }
 
