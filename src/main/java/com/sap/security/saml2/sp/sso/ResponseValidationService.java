@@ -347,7 +347,8 @@ class ResponseValidationService {
      * Tries encrypted assertions first, then plain ones, and returns the first that
      * AssertionValidationService accepts. A failed assertion does not stop the search; only the
      * latest LoginException is kept. For example, if two encrypted assertions both fail and one
-     * plain assertion passes, the plain one is returned.
+     * plain assertion passes, the plain one is returned, unless the IdP requires whole-assertion
+     * encryption.
      */
     private SAML2Assertion validateAssertions() throws LoginException {
 
@@ -391,7 +392,7 @@ class ResponseValidationService {
         } else {
             // When the IdP requires whole-assertion encryption, a response with no encrypted
             // assertions is refused even if it holds plain ones. When encrypted assertions do
-            // exist, plain ones are still tried after all of them fail.
+            // exist and all of them fail, plain ones are tried only if encryption is not required.
             if (trustedIdP.getRequiredEncryptedAuthnResponseElements() == EncryptionOption.WHOLE_ASSERTION) {
                 SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000040", "Service Provider has received SAML2Assertion "
                         + "from Identity Provider [{0}] that is not encrypted.", new Object[] { trustedIdP.getName() });
@@ -399,7 +400,8 @@ class ResponseValidationService {
             }
         }
 
-        if (plainAssertions != null && !plainAssertions.isEmpty()) {
+        if (plainAssertions != null && !plainAssertions.isEmpty()
+                && trustedIdP.getRequiredEncryptedAuthnResponseElements() != EncryptionOption.WHOLE_ASSERTION) {
 
             for (SAML2Assertion assertion : plainAssertions) {
                 try {

@@ -71,6 +71,10 @@ class ResponseValidationServiceTest {
 
         assertEquals("Received SAML2Assertion is not encrypted but it is required to be encrypted.",
                 refusal(BadCredentialsException.class, sign(response(assertion())), "req-1"));
+        String failingThenPlain = encrypt(response(assertion().replace("<saml:Audience>https://sp.", "<saml:Audience>https://other.")
+                + assertion().replace("a-1", "a-2")), "Assertion", "EncryptedAssertion");
+        assertEquals("SAML2Assertion audience does not name Service Provider [https://sp.example.org].",
+                refusal(BadCredentialsException.class, sign(failingThenPlain), "req-1"));
     }
 
     @Test
