@@ -564,11 +564,12 @@ class ConfigurationManager {
         } else if (requiredTrustedIdPName != null) {
             trustedIdPConfig = getTrustedIdP(requiredTrustedIdPName);
             // A required name that no trusted IdP or default IdP answers to may still name this
-            // server's own IdP, compared ignoring case. If neither matches, nothing is selected
-            // here and no error is raised; the caller then falls back to its default.
+            // server's own IdP, compared ignoring case, when the local IdP is enabled. If neither
+            // matches, nothing is selected here and no error is raised; the caller then falls back
+            // to its default.
             if(trustedIdPConfig == null) {
                 SAML2LocalIdP local = saml2Config.getLocalProvidersConfiguration().getLocalIdP();
-                if(local != null && local.getName().equalsIgnoreCase(requiredTrustedIdPName)) {
+                if(isIdPEnabled && local != null && local.getName().equalsIgnoreCase(requiredTrustedIdPName)) {
                     localIdPConfig = local;
                 }
             }

@@ -148,6 +148,9 @@ class ConfigurationManagerTest {
                 () -> new ConfigurationManager(SP, "https://backup.example.org", loginResult).loadInitialConfigurations());
         new ConfigurationManager(SP, "https://nobody.example.org", loginResult).loadInitialConfigurations();
         assertEquals(IDP, loginResult.getIdpName());
+        ConfigurationManager disabledLocal = new ConfigurationManager(SP, SP, loginResult);
+        disabledLocal.loadInitialConfigurations();
+        assertEquals(IDP, disabledLocal.getTrustedIdP().getName());
         assertThrows(SecurityException.class, () -> new ConfigurationManager("https://other.example.org", loginResult,
                 Collections.<String, String>emptyMap()));
     }
