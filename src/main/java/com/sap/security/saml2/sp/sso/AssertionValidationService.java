@@ -20,6 +20,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmation
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.security.PrivateKey;
@@ -70,10 +71,10 @@ class AssertionValidationService {
         try {
             privateKey = localSP.getPrivateKeyForEncryption();
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for encryption from configuration.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for encryption from configuration.", e);
         }
         if (privateKey == null) {
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000109",
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000109",
                     "Service Provider cannot read its private key for encryption from configuration.");
             loginResult.throwLoginFailedException("Service Provider cannot read its private key for encryption from configuration.");
         }
@@ -83,7 +84,7 @@ class AssertionValidationService {
             assertion = encryptedAssertion.decrypt(privateKey);
             LOCATION.debugT("SAML2Assertion successfully decrypted.");
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "SAML2Assertion decryption failed.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Assertion decryption failed.", e);
             fail("ASJ.saml20_sp.000041", "Received SAML2Assertion cannot be decrypted.", e);
         }
         return validateAssertion(assertion);
@@ -129,7 +130,7 @@ class AssertionValidationService {
                         .validateSignature(assertion, localSP, trustedIdP);
                 LOCATION.debugT("SAML2Assertion signature validated successfully.");
             } catch (Exception e) {
-                LOCATION.traceThrowableT(500, "SAML2Assertion signature verification failed.", e);
+                LOCATION.traceThrowableT(Severity.ERROR, "SAML2Assertion signature verification failed.", e);
                 fail("ASJ.saml20_sp.000043", "SAML2Assertion signature verification failed.", e);
             }
         } else if (!responseSignatureValidated && !saml2Response.isParentSAML2TokenSignatureVerified()
@@ -208,7 +209,7 @@ class AssertionValidationService {
      * Logs the refusal with the IdP name and the reason, then raises the reason as bad credentials.
      */
     private void fail(String messageId, String reason, Throwable cause) throws LoginException {
-        SimpleLogger.log(400, CATEGORY, LOCATION, messageId, "Service Provider has received SAML2Assertion from Identity"
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, messageId, "Service Provider has received SAML2Assertion from Identity"
                 + " Provider [{0}] that is refused. Reason: {1}", new Object[] { trustedIdP.getName(), reason });
         if (cause == null) {
             loginResult.throwBadCredentialException(reason);

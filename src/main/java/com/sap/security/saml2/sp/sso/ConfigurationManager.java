@@ -26,6 +26,7 @@ import com.sap.security.saml2.sp.sso.exception.BadCredentialsException;
 import com.sap.security.saml2.sp.sso.exception.LoginFailedException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.security.MessageDigest;
@@ -114,7 +115,7 @@ class ConfigurationManager {
         try {
             SAML2GlobalConfig globalConfig = SAML2CfgFactory.getSAML2GlobalConfig();
             if (globalConfig == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000124",
@@ -131,7 +132,7 @@ class ConfigurationManager {
                 saml2Config = globalConfig.getDefaultSAML2Configuration();
 
                 if (saml2Config == null) {
-                    SimpleLogger.log(500,
+                    SimpleLogger.log(Severity.ERROR,
                                      CATEGORY,
                                      LOCATION,
                                      "ASJ.saml20_sp.000126",
@@ -149,7 +150,7 @@ class ConfigurationManager {
                 saml2Config = globalConfig.getSAML2Configuration(localProviderName);
 
                 if (saml2Config == null) {
-                    SimpleLogger.log(500,
+                    SimpleLogger.log(Severity.ERROR,
                                      CATEGORY,
                                      LOCATION,
                                      "ASJ.saml20_sp.000125",
@@ -159,7 +160,7 @@ class ConfigurationManager {
                 }
             }
         } catch (SAML2ConfigurationException e) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000125",
@@ -185,7 +186,7 @@ class ConfigurationManager {
         try {
             SAML2GlobalConfig globalConfig = SAML2CfgFactory.getSAML2GlobalConfig();
             if (globalConfig == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000124",
@@ -194,7 +195,7 @@ class ConfigurationManager {
             }
             saml2Config = globalConfig.getSAML2Configuration(providerName);
             if (saml2Config == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000125",
@@ -203,7 +204,7 @@ class ConfigurationManager {
                 throw new SecurityException("Cannot load SAML2 configuration: " + providerName);
             }
         } catch (SAML2ConfigurationException e) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000125",
@@ -227,7 +228,7 @@ class ConfigurationManager {
         try {
             SAML2GlobalConfig globalConfig = SAML2CfgFactory.getSAML2GlobalConfig();
             if (globalConfig == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000124",
@@ -236,7 +237,7 @@ class ConfigurationManager {
             }
             saml2Config = globalConfig.getDefaultSAML2Configuration();
             if (saml2Config == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000126",
@@ -244,7 +245,7 @@ class ConfigurationManager {
                 throw new SecurityException("Cannot load default SAML2 configuration.");
             }
         } catch (SAML2ConfigurationException e) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000126",
@@ -385,7 +386,7 @@ class ConfigurationManager {
                         // load local IdP (current self) as default
                         localIdPConfig = configs.getLocalIdP();
                         if (localIdPConfig == null) {
-                            SimpleLogger.log(500,
+                            SimpleLogger.log(Severity.ERROR,
                                              CATEGORY,
                                              LOCATION,
                                              "ASJ.saml20_sp.000128",
@@ -401,7 +402,7 @@ class ConfigurationManager {
                 // IdP-only mode needs the local IdP. A missing one fails the login.
                 localIdPConfig = configs.getLocalIdP();
                 if (localIdPConfig == null) {
-                    SimpleLogger.log(500,
+                    SimpleLogger.log(Severity.ERROR,
                                      CATEGORY,
                                      LOCATION,
                                      "ASJ.saml20_sp.000128",
@@ -461,7 +462,7 @@ class ConfigurationManager {
     void loadConfigurations(final SAML2Principal principal) throws LoginFailedException {
         SAML2LocalProvidersConfig configs = saml2Config.getLocalProvidersConfiguration();
         if (configs == null) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000129",
@@ -472,7 +473,7 @@ class ConfigurationManager {
         // always the trusted IdP's.
         localSPConfig = configs.getLocalSP();
         if (localSPConfig == null) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000121",
@@ -492,7 +493,7 @@ class ConfigurationManager {
     void loadLocalConfigurations() throws LoginFailedException {
         SAML2LocalProvidersConfig configs = saml2Config.getLocalProvidersConfiguration();
         if (configs == null) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000129",
@@ -503,7 +504,7 @@ class ConfigurationManager {
         // though a local SP is loaded too.
         localIdPConfig = configs.getLocalIdP();
         if (localIdPConfig == null) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000128",
@@ -514,7 +515,7 @@ class ConfigurationManager {
 
         localSPConfig = configs.getLocalSP();
         if (localSPConfig == null) {
-            SimpleLogger.log(500,
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000121",
@@ -536,7 +537,7 @@ class ConfigurationManager {
             try {
                 isLocal = principal.isLocalProvider(this.getLocalProvider().getName());
             } catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Failed to check Local Provider in SAML2Principal.", e);
+                LOCATION.traceThrowableT(Severity.ERROR, "Failed to check Local Provider in SAML2Principal.", e);
             }
 
             // A principal issued by this server's own provider selects the local IdP without any
@@ -589,7 +590,7 @@ class ConfigurationManager {
         // A missing issuer or issuer name is treated as bad credentials, not as a configuration
         // failure, and is logged at the lower severity.
         if (issuerNameId == null || issuerNameId.getName() == null) {
-            SimpleLogger.log(400,
+            SimpleLogger.log(Severity.WARNING,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000018",
@@ -613,7 +614,7 @@ class ConfigurationManager {
         try {
             messageDigest = MessageDigest.getInstance(MESSAGE_DIGEST_ALGORITHM);
         } catch (NoSuchAlgorithmException e) {
-            LOCATION.traceThrowableT(500, "Failed to create instance of MessageDigest: " + MESSAGE_DIGEST_ALGORITHM, e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Failed to create instance of MessageDigest: " + MESSAGE_DIGEST_ALGORITHM, e);
             loginResult.throwLoginFailedException("Failed to create instance of MessageDigest: " + MESSAGE_DIGEST_ALGORITHM, e);
         }
         byte[] sourceID = artifact.getSourceID();
@@ -632,7 +633,7 @@ class ConfigurationManager {
                 return trustedIdPConfig;
             }
         }
-        SimpleLogger.log(400,
+        SimpleLogger.log(Severity.WARNING,
                          CATEGORY,
                          LOCATION,
                          "ASJ.saml20_sp.000127",
@@ -681,14 +682,14 @@ class ConfigurationManager {
         // A configuration that exists but is disabled also fails, with a lower log severity.
         if (trustedIdPConfig == null) {
             if (isDefault) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000119",
                                  "Service Provider could not load default trusted Identity Provider configuration.");
                 loginResult.throwLoginFailedException("Default trusted IdP configuration cannot be loaded.");
             } else {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000118",
@@ -698,7 +699,7 @@ class ConfigurationManager {
             }
         }
         if (!trustedIdPConfig.isEnabled()) {
-            SimpleLogger.log(400,
+            SimpleLogger.log(Severity.WARNING,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000120",
@@ -828,7 +829,7 @@ class ConfigurationManager {
             // the same log message ID.
             certificate = localSPConfig.getCertificateForSignature();
             if (certificate == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000115",
@@ -836,8 +837,8 @@ class ConfigurationManager {
                 loginResult.throwLoginFailedException("Could not read Service Provider certificate for signature.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Could not read Service Provider certificate for signature.", e);
-            SimpleLogger.log(500,
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not read Service Provider certificate for signature.", e);
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000115",
@@ -855,7 +856,7 @@ class ConfigurationManager {
             // returning null.
             certificate = trustedIdPConfig.getCertificateForSignature();
             if (certificate == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000113",
@@ -864,8 +865,8 @@ class ConfigurationManager {
                 loginResult.throwLoginFailedException("Could not read trusted Identity Provider certificate for signature.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Could not read trusted Identity Provider certificate for signature.", e);
-            SimpleLogger.log(500,
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not read trusted Identity Provider certificate for signature.", e);
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000113",
@@ -884,7 +885,7 @@ class ConfigurationManager {
             // returning null.
             publicKey = trustedIdPConfig.getPublicKeyForEncryption();
             if (publicKey == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000114",
@@ -893,8 +894,8 @@ class ConfigurationManager {
                 loginResult.throwLoginFailedException("Could not read trusted Identity Provider public key for encryption.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Could not read trusted Identity Provider public key for encryption.", e);
-            SimpleLogger.log(500,
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not read trusted Identity Provider public key for encryption.", e);
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000114",
@@ -912,7 +913,7 @@ class ConfigurationManager {
             // A null key and a configuration read error both end in a login failure.
             privateKey = localSPConfig.getPrivateKeyForEncryption();
             if (privateKey == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000109",
@@ -920,8 +921,8 @@ class ConfigurationManager {
                 loginResult.throwLoginFailedException("Service Provider cannot read its private key for encryption from configuration.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for encryption from configuration.", e);
-            SimpleLogger.log(500,
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for encryption from configuration.", e);
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000109",
@@ -938,7 +939,7 @@ class ConfigurationManager {
             // A null key and a configuration read error both end in a login failure.
             privateKey = localSPConfig.getPrivateKeyForSignature();
             if (privateKey == null) {
-                SimpleLogger.log(500,
+                SimpleLogger.log(Severity.ERROR,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000108",
@@ -946,8 +947,8 @@ class ConfigurationManager {
                 loginResult.throwLoginFailedException("Service Provider cannot read its private key for signature from configuration.");
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for signature from configuration.", e);
-            SimpleLogger.log(500,
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for signature from configuration.", e);
+            SimpleLogger.log(Severity.ERROR,
                              CATEGORY,
                              LOCATION,
                              "ASJ.saml20_sp.000108",
@@ -972,7 +973,7 @@ class ConfigurationManager {
             if (endpoints != null && endpoints.size() != 0) {
                 endpoint = endpoints.get(0);
             } else {
-                SimpleLogger.log(400,
+                SimpleLogger.log(Severity.WARNING,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000130",
@@ -985,7 +986,7 @@ class ConfigurationManager {
             // otherwise the login fails.
             endpoint = trustedIdPConfig.getDefaultSingleSignOnEndpoint();
             if (endpoint == null) {
-                SimpleLogger.log(400,
+                SimpleLogger.log(Severity.WARNING,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000117",
@@ -1016,7 +1017,7 @@ class ConfigurationManager {
             // Unlike SSO, a missing SLO endpoint is not an error. Null is returned, which the log
             // message describes as logging out only the local session.
             if (endpoints == null || endpoints.size() == 0) {
-                SimpleLogger.log(400,
+                SimpleLogger.log(Severity.WARNING,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000131",
@@ -1030,7 +1031,7 @@ class ConfigurationManager {
             // in this class.
             endpoint = trustedIdPConfig.getDefaultSingleLogoutEndpoint();
             if (endpoint == null) {
-                SimpleLogger.log(300,
+                SimpleLogger.log(Severity.INFO,
                                  CATEGORY,
                                  LOCATION,
                                  "ASJ.saml20_sp.000003",

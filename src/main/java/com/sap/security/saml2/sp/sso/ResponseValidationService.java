@@ -23,6 +23,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.net.URI;
@@ -120,14 +121,14 @@ class ResponseValidationService {
     private void checkInResponseTo() throws LoginException {
         if (saml2Response.getInResponseTo() != null) {
             if (!localSP.isSPInitiatedSSOEnabled()) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000137",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000137",
                         "Service Provider could not perform authentication because SP-Initiated SSO has been disabled"
                                 + " in the configuration.");
                 loginResult.throwLoginFailedException("Service Provider could not perform authentication because SP-Initiated SSO"
                         + " has been disabled in the configuration.");
             }
         } else if (!localSP.isIdPInitiatedSSOEnabled()) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000138",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000138",
                     "Service Provider could not perform authentication because IdP-Initiated SSO has been disabled in the"
                             + " configuration.");
             loginResult.throwLoginFailedException("Service Provider could not perform authentication because IdP-Initiated SSO"
@@ -139,7 +140,7 @@ class ResponseValidationService {
         if (requestId != null) {
             checkInResponseTo(requestId);
         } else {
-            SimpleLogger.trace(300, LOCATION, "Original Request Id is not provided, so InResponseTo will not "
+            SimpleLogger.trace(Severity.INFO, LOCATION, "Original Request Id is not provided, so InResponseTo will not "
                     + "be checked. ");
         }
     }
@@ -153,7 +154,7 @@ class ResponseValidationService {
         if (!("urn:oasis:names:tc:SAML:2.0:status:Success".equalsIgnoreCase(topLevelCode))) {
             String statusMessage = saml2Response.getStatusMessage();
 
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000025",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000025",
                     "Service Provider has received SAML2Response from Identity Provider [{0}] that contains an error status code "
                             + "[{1}]. Status message: [{2}]", new Object[] { trustedIdP.getName(), topLevelCode, statusMessage });
 
@@ -169,12 +170,12 @@ class ResponseValidationService {
 
         SAML2NameID issuerNameId = saml2Response.getIssuer();
         if (issuerNameId == null || issuerNameId.getName() == null || issuerNameId.getName().length() == 0) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000018",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000018",
                     "Service Provider received SAML2Response that does not specify an issuer.");
             loginResult.throwBadCredentialException("SAML2Response received that does not specify an issuer.");
         } else {
             if (!(trustedIdP.getName().equalsIgnoreCase(issuerNameId.getName()))) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000020",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000020",
                         "Service Provider has received SAML2Response from Identity Provider [{0}] but the current SAML2 context is"
                                 + " for Identity Provider [{1}].", new Object[] { issuerNameId.getName(), trustedIdP.getName() });
                 loginResult.throwBadCredentialException("SAML2Response received from different Identity Provider than the one in "
@@ -195,8 +196,8 @@ class ResponseValidationService {
             CommonSAML2Utils.checkIssueInstant(issueInstant, localSP);
         } catch (SAML2Exception e) {
 
-            LOCATION.traceThrowableT(500, "SAML2Response issue instant is not valid.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000023", "Service Provider has received SAML2Response"
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response issue instant is not valid.", e);
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000023", "Service Provider has received SAML2Response"
                     + " from Identity Provider [{0}] whose issue instant [{1}] is not valid. Detailed message: {2}", new Object[] {
                     trustedIdP.getName(), saml2Response.getIssueInstant(), e.getMessage() });
 
@@ -234,8 +235,8 @@ class ResponseValidationService {
                 }
             }
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "SAML2Response InResponseTo validation failed.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000082", "Service Provider has received SAML2Response"
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response InResponseTo validation failed.", e);
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000082", "Service Provider has received SAML2Response"
                     + " from Identity Provider [{0}] whose InResponseTo check failed. Reason: {1}", new Object[] { trustedIdP.getName(),
                     e.getMessage() });
             loginResult.throwBadCredentialException(e.getMessage(), e);
@@ -264,8 +265,8 @@ class ResponseValidationService {
                         new Object[] { originalUrl });
             }
         } catch (Exception e) {
-            LOCATION.traceThrowableT(500, "Original URL validation failed.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000086", "Service Provider has received SAML2Response"
+            LOCATION.traceThrowableT(Severity.ERROR, "Original URL validation failed.", e);
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000086", "Service Provider has received SAML2Response"
                     + " from Identity Provider [{0}] whose Original URL check failed. Reason: {1}",
                     new Object[] { trustedIdP.getName(), e.getMessage() });
             loginResult.throwBadCredentialException(e.getMessage(), e);
@@ -278,7 +279,7 @@ class ResponseValidationService {
     private void checkVersion() throws LoginException {
 
         if (!"2.0".equalsIgnoreCase(saml2Response.getVersion())) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000022", "Service Provider has received SAML2Response"
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000022", "Service Provider has received SAML2Response"
                     + " from Identity Provider [{0}] that has incorrect version: received version = [{1}], expected version = [{2}]",
                     new Object[] { trustedIdP.getName(), saml2Response.getVersion(), "2.0" });
             loginResult.throwBadCredentialException("SAML2Response has incorrent version.");
@@ -299,7 +300,7 @@ class ResponseValidationService {
 
             if (!ServiceProviderUtil.checkRecipientUrl(recipientUrl, actualRecipientUrl)) {
 
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000021", "Service Provider has received "
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000021", "Service Provider has received "
                         + "SAML2Response from Identity Provider [{0}] whose destination [{1}] does not match requested URL [{2}].",
                         new Object[] { trustedIdP.getName(), recipientUrl, actualRecipientUrl });
 
@@ -313,9 +314,9 @@ class ResponseValidationService {
                 LOCATION.debugT("SAML2Response signature validated successfully.");
             } catch (Exception e) {
 
-                LOCATION.traceThrowableT(500, "SAML2Response signature verification failed.", e);
+                LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response signature verification failed.", e);
 
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000016", "Service Provider has received "
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000016", "Service Provider has received "
                         + "SAML2Response from Identity Provider [{0}] that has invalid signature.", new Object[] { trustedIdP.getName() });
                 loginResult.throwBadCredentialException("SAML2Response signature verification failed.", e);
             }
@@ -336,7 +337,7 @@ class ResponseValidationService {
                         + "but the ArtifactResponse has valid signature and the SAML2Response inherits its signature.",
                         new Object[] { trustedIdP.getName() });
             } else {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000015", "Service Provider received SAML2Response "
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000015", "Service Provider received SAML2Response "
                         + "that is not signed from Identity Provider [{0}].", new Object[] { trustedIdP.getName() });
                 loginResult.throwBadCredentialException("Received SAML2Response is not signed but it is required to be signed.");
             }
@@ -366,7 +367,7 @@ class ResponseValidationService {
         // assertion of either kind.
         if ((encAssertions == null || encAssertions.isEmpty()) && (plainAssertions == null || plainAssertions.isEmpty())) {
 
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000024", "Service Provider has received SAML2Response"
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000024", "Service Provider has received SAML2Response"
                     + " from Identity Provider [{0}] that contains no SAML2Assertions.", new Object[] { trustedIdP.getName() });
             loginResult.throwBadCredentialException("SAML2Response contains no assertions.");
         } else {
@@ -386,7 +387,7 @@ class ResponseValidationService {
                     return avs.validateAssertion(encAssertion);
                 } catch (LoginException e) {
                     loginException = e;
-                    LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
                 }
             }
         } else {
@@ -394,7 +395,7 @@ class ResponseValidationService {
             // assertions is refused even if it holds plain ones. When encrypted assertions do
             // exist and all of them fail, plain ones are tried only if encryption is not required.
             if (trustedIdP.getRequiredEncryptedAuthnResponseElements() == EncryptionOption.WHOLE_ASSERTION) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000040", "Service Provider has received SAML2Assertion "
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000040", "Service Provider has received SAML2Assertion "
                         + "from Identity Provider [{0}] that is not encrypted.", new Object[] { trustedIdP.getName() });
                 loginResult.throwBadCredentialException("Received SAML2Assertion is not encrypted but it is required to be encrypted.");
             }
@@ -408,7 +409,7 @@ class ResponseValidationService {
                     return avs.validateAssertion(assertion);
                 } catch (LoginException e) {
                     loginException = e;
-                    LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
                 }
             }
         }

@@ -34,6 +34,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.security.PrivateKey;
@@ -164,7 +165,7 @@ final class SLOMessageValidationService {
         // a request.
         final SAML2NameID issuer = protocolToken.getIssuer();
         if (issuer == null || issuer.getName() == null) {
-            SimpleLogger.log(400, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010005", "Received SLO message that does not specify an issuer.");
             throw new SAML2ValidationFailedException(
                     "Received SLO message that does not specify an issuer.");
@@ -175,7 +176,7 @@ final class SLOMessageValidationService {
         final SAML2TrustedIdP trustedIdP = cfg.getTrustedIdP(idpName);
 
         if (trustedIdP == null) {
-            SimpleLogger.log(500, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010040",
                     "Trusted Identity Provider [{0}] configuration could not be loaded.",
                     new Object[] { idpName });
@@ -229,7 +230,7 @@ final class SLOMessageValidationService {
         // at least one session index. For example, a request with a valid timestamp but no
         // SessionIndex elements ends here with Requester/RequestUnsupported.
         if (sessionIndexes == null || sessionIndexes.isEmpty()) {
-            SimpleLogger.log(400, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010007",
                     "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] "
                             + "that does not specify any sessions to be logged out.",
@@ -294,9 +295,9 @@ final class SLOMessageValidationService {
         } catch (SAML2Exception e) {
             // The original exception is only traced and its message logged. The error response
             // exception that is thrown does not chain it as a cause.
-            LOCATION.traceThrowableT(400,
+            LOCATION.traceThrowableT(Severity.WARNING,
                     "LogoutRequest issue instant is not valid.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010012",
                     "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] "
                             + "whose issue instant [{1}] is not valid. Detailed message: {2}",
@@ -333,12 +334,12 @@ final class SLOMessageValidationService {
                 // Problems reading the certificate get their own catch. They become a Responder
                 // status with no second-level code, so a configuration fault on the SP side is not
                 // reported as a bad signature.
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider ["
                                 + trustedIdP.getName()
                                 + "] certificate for signature from configuration.",
                         e);
-                SimpleLogger.log(500, CATEGORY, LOCATION,
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION,
                         "ASJ.saml20_sp.010023",
                         "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.",
                         new Object[] { trustedIdP.getName() });
@@ -359,10 +360,10 @@ final class SLOMessageValidationService {
             } catch (SAML2Exception e) {
                 // Any other validator failure counts as an invalid signature and becomes
                 // Requester/RequestDenied for requests.
-                LOCATION.traceThrowableT(400,
+                LOCATION.traceThrowableT(Severity.WARNING,
                         "RedirectPayload signature is invalid.", e);
                 SimpleLogger.log(
-                        400,
+                        Severity.WARNING,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010024",
@@ -394,7 +395,7 @@ final class SLOMessageValidationService {
             if (trustedIdP.isToRequireSignedSingleLogoutMessages() == SignatureOption.ALWAYS
                     || trustedIdP.isToRequireSignedSingleLogoutMessages() ==
                             SignatureOption.FRONT_CHANNEL_ONLY) {
-                SimpleLogger.log(400, CATEGORY, LOCATION,
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                         "ASJ.saml20_sp.010003",
                         "Service Provider SLO endpoint received RedirectPayload from Identity Provider [{0}] that is not signed.",
                         new Object[] { trustedIdP.getName() });
@@ -439,12 +440,12 @@ final class SLOMessageValidationService {
             } catch (SAML2ConfigurationException e) {
                 // A certificate that cannot be read from configuration becomes a Responder status
                 // with no second-level code for requests.
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider ["
                                 + idpName
                                 + "] certificate for signature from configuration.",
                         e);
-                SimpleLogger.log(500, CATEGORY, LOCATION,
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION,
                         "ASJ.saml20_sp.010023",
                         "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.",
                         new Object[] { idpName });
@@ -464,10 +465,10 @@ final class SLOMessageValidationService {
                 // An invalid signature becomes Requester/RequestDenied for requests. The error
                 // response exception is built without the caught exception as its cause, while the
                 // non-request branch keeps the cause.
-                LOCATION.traceThrowableT(400,
+                LOCATION.traceThrowableT(Severity.WARNING,
                         "SLO message signature is invalid.", e);
                 SimpleLogger.log(
-                        400,
+                        Severity.WARNING,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010025",
@@ -502,7 +503,7 @@ final class SLOMessageValidationService {
                 if (!protocolToken.isParentSAML2TokenSignatureVerified()) {
                     // Reached only when neither the token nor an enclosing token has a verified
                     // signature.
-                    SimpleLogger.log(400, CATEGORY, LOCATION,
+                    SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                             "ASJ.saml20_sp.010006",
                             "Service Provider SLO endpoint received SLO message from Identity Provider [{0}] that is not signed.",
                             new Object[] { idpName });
@@ -550,7 +551,7 @@ final class SLOMessageValidationService {
 
         if (encNameId == null) {
             if (idpConfig.isToRequireEncryptedSingleLogoutSubject()) {
-                SimpleLogger.log(400, CATEGORY, LOCATION,
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                         "ASJ.saml20_sp.010008",
                         "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] "
                                 + "that contains not encrypted Name ID.",
@@ -586,10 +587,10 @@ final class SLOMessageValidationService {
             }
             return result;
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(400,
+            LOCATION.traceThrowableT(Severity.WARNING,
                     "Could not decrypt Name ID received in LogoutRequest.", e);
             SimpleLogger.log(
-                    400, CATEGORY, LOCATION,
+                    Severity.WARNING, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010014",
                     "Service Provider SLO endpoint could not decrypt encrypted Name ID received"
                             + " in LogoutRequest from Identity Provider [{0}]. Reason: {1}",
@@ -621,7 +622,7 @@ final class SLOMessageValidationService {
             // A null key is treated the same as a configuration read failure: the caller cannot
             // decrypt without it.
             if (privateKey == null) {
-                SimpleLogger.log(500, CATEGORY, LOCATION,
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION,
                         "ASJ.saml20_sp.010015",
                         "Service Provider cannot read its private key for encryption from configuration.");
                 throw new SAML2ErrorResponseException(
@@ -635,9 +636,9 @@ final class SLOMessageValidationService {
         } catch (SAML2ConfigurationException e) {
             // The configuration exception is traced, but it is not chained into the error response
             // exception.
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider cannot read its private key for encryption from configuration.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010015",
                     "Service Provider cannot read its private key for encryption from configuration.");
             throw new SAML2ErrorResponseException(
