@@ -335,9 +335,7 @@ class ConfigurationManager {
         // Remote access with nothing to select from, so in the remote branches the IdP comes from
         // the required name or from the fallback.
         this.loadConfigurations(false, null, null, null);
-
-        return;
-}
+    }
 
     /**
      * Loads local or remote IdP configuration based on principal, token, and parameters. The priority
@@ -581,7 +579,7 @@ class ConfigurationManager {
         }
         // Any IdP already held in the fields also counts as selected, because this method only
         // assigns trustedIdPConfig and localIdPConfig and never clears them.
-        idpSelected = (trustedIdPConfig != null || localIdPConfig != null) ? true : false;
+        idpSelected = trustedIdPConfig != null || localIdPConfig != null;
     }
 
     private SAML2TrustedIdP getTrustedIdP(final SAML2Response response) throws BadCredentialsException, LoginFailedException {
@@ -713,12 +711,9 @@ class ConfigurationManager {
     }
 
     SAML2NameIdFormat getNameIDFormat() {
-        SAML2NameIdFormat nameIdFormat = null;
         // Reads the field directly rather than through getTrustedIdP, so a trusted IdP must be
         // loaded first.
-        nameIdFormat = trustedIdPConfig.getDefaultNameIdFormat();
-
-        return nameIdFormat;
+        return trustedIdPConfig.getDefaultNameIdFormat();
     }
 
     boolean getAllowCreate() throws LoginException {
@@ -756,8 +751,6 @@ class ConfigurationManager {
         if (authnContexts == null) {
 
             try {
-                String authnContextsValue = null;
-
                 SAML2LocalProvider localProvider = saml2Config.getLocalProvidersConfiguration().getLocalProvider();
 
                 // The list is assigned before it is filled and is then cached. Every later call
@@ -789,30 +782,19 @@ class ConfigurationManager {
     }
 
     int getACSIndex() throws LoginException {
-        int acsIndex = -1;
-        if (acsIndex == -1) {
-            acsIndex = trustedIdPConfig.getResponseRequirementAssertionConsumerIndex();
-        }
-
-        return acsIndex;
+        return trustedIdPConfig.getResponseRequirementAssertionConsumerIndex();
     }
 
     ResponseRequirementType getACSResponseRequirement() throws LoginException {
-        ResponseRequirementType responseRequirementType = null;
-        responseRequirementType = trustedIdPConfig.getResponseRequirementType();
-        return responseRequirementType;
+        return trustedIdPConfig.getResponseRequirementType();
     }
 
     String getACSUrl() throws LoginException {
-        String acsUrl = null;
-        acsUrl = trustedIdPConfig.getResponseRequirementAssertionConsumerURL();
-        return acsUrl;
+        return trustedIdPConfig.getResponseRequirementAssertionConsumerURL();
     }
 
     SAML2Binding getResponseBinding() throws LoginException {
-        SAML2Binding responseBinding = null;
-        responseBinding = trustedIdPConfig.getResponseRequirementBinding();
-        return responseBinding;
+        return trustedIdPConfig.getResponseRequirementBinding();
     }
 
     boolean isSAML2FunctionalityEnabled() {
@@ -1050,7 +1032,6 @@ class ConfigurationManager {
     }
 
     SAML2Binding getBindingFromURLParameter() throws LoginFailedException {
-        SAML2Binding binding = null;
-        return binding;
+        return null;
     }
 }

@@ -219,7 +219,7 @@ class ResponseValidationService {
                 // and passes its message to LoginResult in one place.
                 if (!requestId.equals(inResponseTo)) {
                     throw new SAML2Exception("InResponseTo [" + inResponseTo + "] does not correspond to the AuthnRequest ID ["
-                            + (requestId != null ? requestId : "") + "]");
+                            + requestId + "]");
                 }
 
                 if (LOCATION.beDebug()) {
@@ -246,8 +246,7 @@ class ResponseValidationService {
     private void checkOriginalUrl(String originalUrl) throws LoginException {
 
         try {
-            String requestedUrl = actualRecipientUrl;
-            requestedUrl = new URI(requestedUrl).getPath();
+            String requestedUrl = new URI(actualRecipientUrl).getPath();
 
             if (originalUrl == null) {
                 throw new SAML2Exception("The requested application [" + requestedUrl

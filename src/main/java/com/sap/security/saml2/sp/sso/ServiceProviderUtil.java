@@ -108,8 +108,7 @@ class ServiceProviderUtil {
     // The alias is "S-" followed by the hex form of the 20-byte SHA-1 digest of
     // "spName@idpName@sessionIndex".
     aliasBuilder.append(SAML2Utils.byteArrayToHEXString(sha1Bytes));
-    String alias = aliasBuilder.toString();
-    return alias;
+    return aliasBuilder.toString();
   }
 
 }
