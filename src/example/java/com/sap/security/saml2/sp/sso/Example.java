@@ -19,7 +19,7 @@ import java.util.Map;
 import javax.security.auth.login.LoginException;
 
 /**
- * Does a login module's part for each job: builds a LoginResult and a ConfigurationManager over
+ * Does a login module's part for each command: builds a LoginResult and a ConfigurationManager over
  * the configuration file that the system property saml2.config names, hands it what was received
  * and prints what the classes return. A refused login or message prints the reason and exits 1.
  *
